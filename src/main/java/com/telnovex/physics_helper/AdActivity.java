@@ -40,8 +40,8 @@ public class AdActivity extends Activity {
 			mDialog.setCancelable(false);
 			mDialog.show();
 			
-			// Start loading page on separated thread.
-			new Thread() {
+			// Start loading page on the UI thread, the only one a WebView may be used from.
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					webview.loadUrl(url);
@@ -52,7 +52,7 @@ public class AdActivity extends Activity {
 					webview.setWebViewClient(new AdWebViewClient());
 					webview.setWebChromeClient(new AdWebChromeClient());
 				}
-			}.start();
+			});
 		} else {
 			finish();
 		}
@@ -127,12 +127,15 @@ public class AdActivity extends Activity {
 			webview.stopLoading();
 
 			ViewGroup parent = (ViewGroup) webview.getParent();
-			parent.removeView(webview);
+			if(parent != null) {
+				parent.removeView(webview);
+			}
 			webview.destroy();
 		} catch(Exception e) {
 			Log.e(TAG, "clear webView fail");
 			e.printStackTrace();
 		}
+		mDialog.dismiss();
 
 		finish();
 	}

@@ -18,14 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdActivityTest {
 	private static final String AD = "http://banners.example/global/banners/1148/start/get";
 
-	/** Starts the splash and waits until its loading thread has set the WebView up. */
+	/** Starts the splash and waits until its WebView is set up. */
 	private static AdActivity startSplash() throws Exception {
 		AdActivity ad = start(AdActivity.class, new Intent(RuntimeEnvironment.getApplication(), AdActivity.class));
 		assertTrue(waitFor(() -> shadowOf(webView(ad)).getWebChromeClient() != null));
@@ -41,9 +45,24 @@ public class AdActivityTest {
 		shadowOf(webView(ad)).getWebViewClient().onPageFinished(webView(ad), AD);
 	}
 
+	/** Notes the thread that tells a WebView to load. */
+	@Implements(WebView.class)
+	public static class LoadThreadShadow extends ShadowWebView {
+		static Thread loader;
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			loader = Thread.currentThread();
+			super.loadUrl(url);
+		}
+	}
+
 	@Test
+	@Config(shadows = LoadThreadShadow.class)
 	public void splashShowsProgressThenTheAd() throws Exception {
 		AdActivity ad = startSplash();
+		assertSame(Thread.currentThread(), LoadThreadShadow.loader);
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Loading...", shadowOf(dialog).getMessage().toString());
