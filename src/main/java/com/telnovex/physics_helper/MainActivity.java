@@ -220,52 +220,52 @@ public class MainActivity extends Activity {
 
 		}
 		@Override
-		protected Banner doInBackground(Banner... PS) {
+		protected Banner doInBackground(Banner... banners) {
 
-			String[] HTMLParams = parseHTML(PS[0].url);
+			String[] HTMLParams = parseHTML(banners[0].url);
 
 			// Positioning values are missing when the banner page could not be read
 			if(HTMLParams[0] != null && HTMLParams[1] != null && HTMLParams[2] != null
 					&& !(HTMLParams[2].equals("0"))) {
-				applyLayoutParams(HTMLParams[0], HTMLParams[1], PS[0].layoutParams);
+				applyLayoutParams(HTMLParams[0], HTMLParams[1], banners[0].layoutParams);
 			}
-			return PS[0];
+			return banners[0];
 		}
 		@Override
-		protected void onPostExecute(Banner PS) {
-			PS.webview.loadUrl(PS.url);
-			PS.webview.setBackgroundColor(0x00000000);
-			WebSettings webSettings = PS.webview.getSettings();
+		protected void onPostExecute(Banner banner) {
+			banner.webview.loadUrl(banner.url);
+			banner.webview.setBackgroundColor(0x00000000);
+			WebSettings webSettings = banner.webview.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-			PS.layout.addView(PS.webview, PS.layoutParams);
+			banner.layout.addView(banner.webview, banner.layoutParams);
 			
 		}
 	}
 
-	private void applyLayoutParams(String param1, String param2, RelativeLayout.LayoutParams layoutParams) {
+	private void applyLayoutParams(String layoutY, String layoutX, RelativeLayout.LayoutParams layoutParams) {
 		//Apply Top rule
-		if(param1.equals("t")) {
+		if(layoutY.equals("t")) {
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		}
 		//Apply bottom rule
-		if(param1.equals("b")) {
+		if(layoutY.equals("b")) {
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}
 		//Apply centerVertical rule
-		if(param1.equals("c")){
+		if(layoutY.equals("c")){
 			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		}
 		//Apply left rule
-		if(param2.equals("l")) {
+		if(layoutX.equals("l")) {
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		}
 		//Apply right rule
-		if(param2.equals("r")) {
+		if(layoutX.equals("r")) {
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		}
 		//Apply centerHorizontal rule
-		if(param2.equals("c")){
+		if(layoutX.equals("c")){
 			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		}
 	}
