@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -14,6 +15,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -234,7 +236,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(Banner banner) {
 			banner.webview.loadUrl(banner.url);
-			banner.webview.setBackgroundColor(0x00000000);
+			banner.webview.setBackgroundColor(Color.TRANSPARENT);
 			WebSettings webSettings = banner.webview.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -372,7 +374,7 @@ public class MainActivity extends Activity {
 			
 			int rotation = getWindowManager().getDefaultDisplay().getRotation();
 			
-			if(rotation == 0 || rotation == 2) {
+			if(rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
 				width = display.getWidth();
 				height = (width * 50) / 320;
 			} else {
