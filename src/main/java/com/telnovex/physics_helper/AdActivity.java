@@ -34,7 +34,6 @@ public class AdActivity extends Activity {
 			webview = new WebView(this);
 			webview.setInitialScale(100);
 			
-			mDialog = new ProgressDialog(getApplicationContext());
 			mDialog = ProgressDialog.show(this, null, "....please wait....", true);
 			mDialog.setMessage("Loading...");
 			mDialog.setCancelable(false);
